@@ -26,7 +26,10 @@ import java.util.Map;
 import java.util.Set;
 
 public class StandInServer {
-    private static final List<String[]> table = new ArrayList<>();
+    /** A row of the address table: first and last address as numbers, and the address answered. */
+    private record Range(long first, long last, String address) {}
+
+    private static final List<Range> table = new ArrayList<>();
     private static final Map<String, Integer> openCounts = new HashMap<>();
     private static Set<String> switchedOff;
     private static Path records;
@@ -34,7 +37,9 @@ public class StandInServer {
     public static void main(String[] args) throws IOException {
         for (String line : Files.readAllLines(Path.of(args[0]))) {
             if (!line.isBlank() && !line.startsWith("#")) {
-                table.add(line.trim().split("\\s+", 3));
+                String[] row = line.trim().split("\\s+", 3);
+                table.add(new Range(toNumber(InetAddress.getByName(row[0])),
+                        toNumber(InetAddress.getByName(row[1])), row[2]));
             }
         }
         records = Path.of(args[1]);
@@ -94,12 +99,11 @@ public class StandInServer {
         }
     }
 
-    private static String lookUp(InetAddress caller) throws IOException {
+    private static String lookUp(InetAddress caller) {
         long address = toNumber(caller);
-        for (String[] row : table) {
-            if (toNumber(InetAddress.getByName(row[0])) <= address
-                    && address <= toNumber(InetAddress.getByName(row[1]))) {
-                return row[2];
+        for (Range range : table) {
+            if (range.first() <= address && address <= range.last()) {
+                return range.address();
             }
         }
         return null;
