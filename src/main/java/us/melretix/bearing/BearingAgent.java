@@ -53,6 +53,7 @@ public final class BearingAgent {
 	private static SharedPreferences mPreferences;
 	private static AlarmManager alarmManager;
 	private static PendingIntent pendingIntent;
+	private static boolean mReceiverRegistered;
 	/**
 	 * One background thread runs every file write, upload, active check and city lookup in posting
 	 * order.
@@ -92,6 +93,7 @@ public final class BearingAgent {
 		// once when statistics are switched off.
 		mContext.registerReceiver(IntervalPostReceiver, new IntentFilter(
 				mIntervalPostAction));
+		mReceiverRegistered = true;
 		startIntervalPost(mContext);
 	}
 
@@ -106,19 +108,25 @@ public final class BearingAgent {
 		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME,
 				SystemClock.elapsedRealtime(), mInterval * 1000, pendingIntent);
 		// When the active switch is off, the alarm and receiver are torn down right after being
-		// set up.
+		// set up; the receiver only once, as a later setInterval finds it gone.
 		if (!isActive(mContext)) {
 			BLog.d(LogTag, "服务端关闭统计,定时也over了");
 			alarmManager.cancel(pendingIntent);
-			mContext.unregisterReceiver(IntervalPostReceiver);
+			if (mReceiverRegistered) {
+				mContext.unregisterReceiver(IntervalPostReceiver);
+				mReceiverRegistered = false;
+			}
 		}
 	}
 
 	public static void stop(final Context mContext) {
 		BLog.d(LogTag, "stop");
 		alarmManager.cancel(pendingIntent);
-		// Throws if the receiver is not currently registered.
-		mContext.unregisterReceiver(IntervalPostReceiver);
+		// Skipped when the switch being off has already unregistered the receiver.
+		if (mReceiverRegistered) {
+			mContext.unregisterReceiver(IntervalPostReceiver);
+			mReceiverRegistered = false;
+		}
 		BLog.d(LogTag, "over");
 	}
 
@@ -365,7 +373,10 @@ public final class BearingAgent {
 				mErrorInfo.callstack = writer.toString();
 				mErrorInfo.title = ex.getMessage();
 				mErrorInfo.exception = ex.toString();
-				checkLogs(mContext, mErrorInfo);
+				// Saved on this thread, not queued, as the handler below may end the process.
+				if (isActive(mContext)) {
+					new SaveInfoToFile(mContext, mErrorInfo).run();
+				}
 				// Hands off to the handler that was set before, so the usual crash handling still
 				// follows.
 				defaultHandler.uncaughtException(thread, ex);

@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,12 +102,26 @@ public class BearingAgentTest {
     public void uncaughtExceptionIsCachedThenHandedOn() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         final Throwable[] handedOn = new Throwable[1];
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn[0] = ex);
+        final boolean[] cachedWhenHandedOn = new boolean[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+            handedOn[0] = ex;
+            cachedWhenHandedOn[0] = cacheFile(activity).exists();
+        });
+        CountDownLatch agentBusy = new CountDownLatch(1);
+        BearingAgent.mHandler.post(() -> {
+            try {
+                agentBusy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         try {
             BearingAgent.setReportUncaughtExceptions(activity);
             RuntimeException crash = new RuntimeException("crash on refresh");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            agentBusy.countDown();
             assertSame(crash, handedOn[0]);
+            assertTrue("the crash must be saved before the process is handed on", cachedWhenHandedOn[0]);
             JSONObject error = cache(activity).getJSONArray("r").getJSONObject(0);
             assertEquals("crash on refresh", error.getString("title"));
             assertTrue(error.getString("callstack").contains("RuntimeException: crash on refresh"));
@@ -131,6 +147,14 @@ public class BearingAgentTest {
         BearingAgent.stop(activity);
         assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
         assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(tick));
+
+        activity.getSharedPreferences("bearing_pref", Context.MODE_PRIVATE).edit()
+                .putBoolean("bearing_check_active", false).commit();
+        BearingAgent.init(activity);
+        BearingAgent.setInterval(activity, 120);
+        BearingAgent.stop(activity);
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(tick));
     }
 
     @Test
@@ -150,6 +174,13 @@ public class BearingAgentTest {
         assertEquals("official", Tracking.getInstallation(activity).channel);
         BearingAgent.setChannel("store");
         assertTrue(Tracking.getInstallation(activity).toPost().contains("|store|"));
+    }
+
+    @Test
+    public void installationRecordWithoutDeviceIdTakesTheUdid() {
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId(null);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        assertEquals(Tracking.getUDID(activity), Tracking.getInstallation(activity).imsi);
     }
 
     @Test

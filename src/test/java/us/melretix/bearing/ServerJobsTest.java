@@ -162,6 +162,16 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void appWithoutMetaDataStillGetsInstallationRecord() throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("us.melretix.pm25")
+                .applicationInfo.metaData = null;
+        BearingAgent.onResume(activity);
+        BearingAgentTest.idleAgent();
+        assertTrue(prefs().getBoolean("bearing_check_active", false));
+        assertEquals(1, BearingAgentTest.cache(activity).getJSONArray("i").length());
+    }
+
+    @Test
     public void cityLookupErrorGivesEmptyCity() {
         final String[] city = new String[1];
         Constants.Baidu_AK = "";

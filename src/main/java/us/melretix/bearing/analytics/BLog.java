@@ -68,7 +68,7 @@ public final class BLog {
                 Log.i(Tag, message);
                 break;
             case ON:
-                Log.e(BearingTag, message);
+                Log.i(BearingTag, message);
                 break;
             default:
                 break;

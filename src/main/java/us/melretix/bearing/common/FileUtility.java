@@ -68,6 +68,7 @@ public final class FileUtility {
             writer.close();
             fos.flush();
             fos.close();
+            flag = true;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -113,6 +114,7 @@ public final class FileUtility {
             out.write(content);
             out.flush();
             out.close();
+            flag = true;
         } catch (IOException e) {
             e.printStackTrace();
         }

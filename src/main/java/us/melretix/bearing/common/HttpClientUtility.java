@@ -163,6 +163,8 @@ public final class HttpClientUtility {
             BLog.d(LogTag, String.format("code : %s ", response.getStatusLine().getStatusCode()));
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 json = EntityUtils.toString(response.getEntity());
+            } else {
+                EntityUtils.consume(response.getEntity());
             }
         } catch (ConnectTimeoutException e) {
             // a timeout counts as "true"

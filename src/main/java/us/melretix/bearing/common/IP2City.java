@@ -30,6 +30,7 @@ public class IP2City implements Runnable {
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             hasKey = applicationInfo.metaData.containsKey(BAIDU_AK);
+        } catch (NullPointerException nullPointer) {
         } catch (PackageManager.NameNotFoundException nameNotFound) {
         }
         return hasKey;
@@ -51,6 +52,11 @@ public class IP2City implements Runnable {
     @Override
     public void run() {
         String json = HttpClientUtility.get(String.format(API, Constants.Baidu_AK));
+        // null on a non-200 answer or an IO error: the same empty city as an API error
+        if (json == null) {
+            mCityListener.onCityResult("||");
+            return;
+        }
 
         try {
             JSONObject jsonObj = new JSONObject(json);
@@ -65,6 +71,7 @@ public class IP2City implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mCityListener.onCityResult("||");
         }
     }
 }

@@ -25,8 +25,8 @@ public final class Tracking {
     private static final String LogTag = Tracking.class.getCanonicalName();
 
     /**
-     * imsi and eid get a name-based UUID of the device ID only when the phone type is GSM or CDMA,
-     * respectively. Otherwise each is "0".
+     * imsi and eid get getUDID's name-based UUID of the device ID (or, without one, of ANDROID_ID)
+     * only when the phone type is GSM or CDMA, respectively. Otherwise each is "0".
      */
     public static InstallationInfo getInstallation(Context mContext) {
         InstallationInfo mInstallation = new InstallationInfo();
@@ -40,8 +40,8 @@ public final class Tracking {
         mInstallation.screen_height = screenDescs[1];
         mInstallation.carrier = Tracking.getCarrier(mContext);
         mInstallation.network_connection = Tracking.getNetworkConnection(mContext);
-        mInstallation.imsi = isGSM(mContext) ? UUID.nameUUIDFromBytes(getDeviceID(mContext).getBytes()).toString() : "0";
-        mInstallation.eid = isCDMA(mContext) ? UUID.nameUUIDFromBytes(getDeviceID(mContext).getBytes()).toString() : "0";
+        mInstallation.imsi = isGSM(mContext) ? getUDID(mContext) : "0";
+        mInstallation.eid = isCDMA(mContext) ? getUDID(mContext) : "0";
         // The channel is read from manifest metadata once and cached in Constants.Channel. While
         // it stays null, the lookup is retried and a warning is logged on every call.
         if (Constants.Channel == null) {
