@@ -68,12 +68,12 @@ public final class BearingAgent {
 
 	public static void setDebugMode(final Context context,
 			final boolean debugMode) {
-		context.getSharedPreferences("bearing_pref", Context.MODE_PRIVATE)
+		context.getSharedPreferences(Constants.PreferencePrefs, Context.MODE_PRIVATE)
 				.edit().putBoolean("debug", debugMode).commit();
 	}
 
 	private static boolean isDebugMode(final Context mContext) {
-		boolean mDebug = mContext.getSharedPreferences("bearing_pref",
+		boolean mDebug = mContext.getSharedPreferences(Constants.PreferencePrefs,
 				Context.MODE_PRIVATE).getBoolean("debug", false);
 		return mDebug;
 	}
@@ -100,7 +100,7 @@ public final class BearingAgent {
 	private static void startIntervalPost(final Context mContext) {
 		// Drops any earlier schedule before a new interval is set.
 		alarmManager.cancel(pendingIntent);
-		mPreferences = mContext.getSharedPreferences("bearing_pref",
+		mPreferences = mContext.getSharedPreferences(Constants.PreferencePrefs,
 				Context.MODE_PRIVATE);
 		// The interval is stored in seconds and defaults to 60. For example, 60 gives a repeat of
 		// 60000 ms. The first trigger is immediate.
@@ -131,7 +131,7 @@ public final class BearingAgent {
 	}
 
 	public static void setInterval(final Context mContext, final int interval) {
-		mPreferences = mContext.getSharedPreferences("bearing_pref",
+		mPreferences = mContext.getSharedPreferences(Constants.PreferencePrefs,
 				Context.MODE_PRIVATE);
 
 		// Values below 60 leave the stored interval unchanged, but the alarm is still rescheduled
@@ -222,7 +222,7 @@ public final class BearingAgent {
 				BLog.d(LogTag, "网络是在线状态.");
 				// Uploads only when the switch is on, the network is up and a cache file already
 				// exists.
-				final File mFile = FileUtility.build(mContext, "bearing_cache_"
+				final File mFile = FileUtility.build(mContext, Constants.CacheFileNamePrefix_String
 						+ mContext.getPackageName());
 				if (mFile.exists()) {
 					mHandler.post(new PostInfoToServer(mContext, mFile,
@@ -259,7 +259,7 @@ public final class BearingAgent {
 	}
 
 	private static void checkActivityDuration(final Context mContext) {
-		mPreferences = mContext.getSharedPreferences("bearing_pref",
+		mPreferences = mContext.getSharedPreferences(Constants.PreferencePrefs,
 				Context.MODE_PRIVATE);
 		final long curDuration = mPreferences.getLong("__duration", 0);
 		// Stays empty until the first reset stores a timestamp.
@@ -301,22 +301,21 @@ public final class BearingAgent {
 	}
 
 	private static boolean isOverCheckTime(final Context mContext) {
-		final long preTime = mContext.getSharedPreferences("bearing_pref",
-				Context.MODE_PRIVATE).getLong("bearing_check_time", 0);
+		final long preTime = mContext.getSharedPreferences(Constants.PreferencePrefs,
+				Context.MODE_PRIVATE).getLong(Constants.PreferenceKeyCheckTime, 0);
 		final long timeOffset = System.currentTimeMillis() - preTime;
 		BLog.d(LogTag, String.format("时间检查: %s 分钟", timeOffset / 1000 / 60));
-		// 60 * 60 * 1000 = 3600000 ms, which is one hour.
-		return timeOffset > 60 * 60 * 1000;
+		return timeOffset > Constants.CheckTimeDuration;
 	}
 
 	private static void updateActivityDuration(final Context mContext) {
-		mPreferences = mContext.getSharedPreferences("bearing_pref",
+		mPreferences = mContext.getSharedPreferences(Constants.PreferencePrefs,
 				Context.MODE_PRIVATE);
 		// Whole seconds. For example, 90500 ms adds 90.
 		final long curAcitivityDuration = (end_time - start_time) / 1000;
 
 		final long curAppDuration = mPreferences.getLong("__duration", 0);
-		mContext.getSharedPreferences("bearing_pref", Context.MODE_PRIVATE)
+		mContext.getSharedPreferences(Constants.PreferencePrefs, Context.MODE_PRIVATE)
 				.edit()
 				.putLong("__duration", curAcitivityDuration + curAppDuration)
 				.commit();
@@ -324,7 +323,7 @@ public final class BearingAgent {
 	}
 
 	private static void resetActivityDuration(final Context mContext) {
-		mPreferences = mContext.getSharedPreferences("bearing_pref",
+		mPreferences = mContext.getSharedPreferences(Constants.PreferencePrefs,
 				Context.MODE_PRIVATE);
 		mPreferences.edit().putLong("__duration", 0)
 				.putString("__timestamp", Tracking.getTimeNow()).commit();
@@ -332,10 +331,10 @@ public final class BearingAgent {
 
 	private static void updateCheckTime(final Context mContext) {
 		BLog.d(LogTag, "updateCheckTime");
-		mPreferences = mContext.getSharedPreferences("bearing_pref",
+		mPreferences = mContext.getSharedPreferences(Constants.PreferencePrefs,
 				Context.MODE_PRIVATE);
 		mPreferences.edit()
-				.putLong("bearing_check_time", System.currentTimeMillis())
+				.putLong(Constants.PreferenceKeyCheckTime, System.currentTimeMillis())
 				.commit();
 	}
 
@@ -415,8 +414,8 @@ public final class BearingAgent {
 	}
 
 	private static boolean isActive(final Context mContext) {
-		final boolean usage = mContext.getSharedPreferences("bearing_pref",
-				Context.MODE_PRIVATE).getBoolean("bearing_check_active", true);
+		final boolean usage = mContext.getSharedPreferences(Constants.PreferencePrefs,
+				Context.MODE_PRIVATE).getBoolean(Constants.PreferenceKeyCheckActive, true);
 		BLog.d(LogTag, "统计开关" + String.valueOf(usage));
 		return usage;
 	}

@@ -33,7 +33,7 @@ public class SaveInfoToFile implements Runnable {
     @Override
     public void run() {
         try {
-            File logFile = FileUtility.build(mContext, "bearing_cache_" + mContext.getPackageName());
+            File logFile = FileUtility.build(mContext, Constants.CacheFileNamePrefix_String + mContext.getPackageName());
             String logContent = "";
             if (logFile.exists()) {
                 logContent = FileUtility.file2string(logFile, false);
