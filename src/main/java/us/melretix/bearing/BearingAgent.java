@@ -73,17 +73,15 @@ public final class BearingAgent {
 	}
 
 	private static boolean isDebugMode(final Context mContext) {
-		boolean mDebug = mContext.getSharedPreferences(Constants.PreferencePrefs,
+		return mContext.getSharedPreferences(Constants.PreferencePrefs,
 				Context.MODE_PRIVATE).getBoolean("debug", false);
-		return mDebug;
 	}
 
 	public static void init(final Context mContext) {
 		BLog.d(LogTag, "init");
 		// The action is scoped by package name so the broadcast only matches this app's own
 		// receiver and alarm.
-		mIntervalPostAction = mContext.getPackageName() + ".action"
-				+ ".IntervalPost";
+		mIntervalPostAction = mContext.getPackageName() + ".action.IntervalPost";
 		alarmManager = (AlarmManager) mContext
 				.getSystemService(Context.ALARM_SERVICE);
 		final Intent intervalIntent = new Intent(mIntervalPostAction);
@@ -172,12 +170,10 @@ public final class BearingAgent {
 	}
 
 	public static void onEventEnd(final Context mContext, final String event) {
-		String duration;
 		if (mEventMap.containsKey(event.trim())) {
 			EventInfo mEventInfo = mEventMap.get(event.trim());
-			duration = Tracking.getTime(System.currentTimeMillis()
+			mEventInfo.duration = Tracking.getTime(System.currentTimeMillis()
 					- mEventInfo.started_at);
-			mEventInfo.duration = duration;
 			if (isDebugMode(mContext)) {
 				debugTrackingPost(mContext, mEventInfo);
 			} else {
@@ -217,8 +213,7 @@ public final class BearingAgent {
 
 	private static void checkLogsPost(final Context mContext) {
 		if (isActive(mContext)) {
-			final boolean isNetwork = Tracking.isNetworkAvailable(mContext);
-			if (isNetwork) {
+			if (Tracking.isNetworkAvailable(mContext)) {
 				BLog.d(LogTag, "网络是在线状态.");
 				// Uploads only when the switch is on, the network is up and a cache file already
 				// exists.
@@ -416,7 +411,7 @@ public final class BearingAgent {
 	private static boolean isActive(final Context mContext) {
 		final boolean usage = mContext.getSharedPreferences(Constants.PreferencePrefs,
 				Context.MODE_PRIVATE).getBoolean(Constants.PreferenceKeyCheckActive, true);
-		BLog.d(LogTag, "统计开关" + String.valueOf(usage));
+		BLog.d(LogTag, "统计开关" + usage);
 		return usage;
 	}
 

@@ -22,7 +22,7 @@ public final class LogInfo {
                     JSONArray ijobj = logJSON.getJSONArray("i");
                     String toPost = info.toPost();
                     if (check(ijobj, toPost))
-                        logJSON.getJSONArray("i").put(toPost);
+                        ijobj.put(toPost);
                 } else {
                     logJSON.put("i", new JSONArray().put(info.toPost()));
                 }
@@ -33,7 +33,7 @@ public final class LogInfo {
                     JSONArray ejobj = logJSON.getJSONArray("e");
                     String toPost = info.toPost();
                     if (check(ejobj, toPost))
-                        logJSON.getJSONArray("e").put(toPost);
+                        ejobj.put(toPost);
                 } else {
                     logJSON.put("e", new JSONArray().put(info.toPost()));
                 }
@@ -44,7 +44,7 @@ public final class LogInfo {
                     JSONArray rjobj = logJSON.getJSONArray("r");
                     String toPost = info.toPost();
                     if (check(rjobj, toPost))
-                        logJSON.getJSONArray("r").put(new JSONObject(info.toPost()));
+                        rjobj.put(new JSONObject(toPost));
                 } else {
                     logJSON.put("r", new JSONArray().put(new JSONObject(info.toPost())));
                 }

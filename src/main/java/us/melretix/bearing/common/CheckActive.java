@@ -41,7 +41,7 @@ public class CheckActive implements Runnable {
             String active = HttpClientUtility.get(Constants.API_ACTIVE);
 
             boolean activeBoolean = Boolean.valueOf(active);
-            BLog.d(LogTag, "boolean . value of > " + String.valueOf(activeBoolean));
+            BLog.d(LogTag, "boolean . value of > " + activeBoolean);
             mSharedPreferences.edit()
                     .putBoolean(Constants.PreferenceKeyCheckActive, activeBoolean)
                     .putString(Constants.PreferenceKeyCheckActiveDate, getShortDate())

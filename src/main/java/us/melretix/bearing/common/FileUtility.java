@@ -26,8 +26,7 @@ public final class FileUtility {
     private static final String LogTag = FileUtility.class.getCanonicalName();
 
     public static File build(Context mContext, String name) {
-        File f = new File(mContext.getFilesDir(), name);
-        return f;
+        return new File(mContext.getFilesDir(), name);
     }
 
     public static boolean string2file(String content, File target, boolean gz) {
@@ -79,7 +78,6 @@ public final class FileUtility {
     }
 
     private static String gzip2string(File target) {
-        String reContent;
         StringBuilder s = new StringBuilder();
 
         FileInputStream fis;
@@ -102,8 +100,7 @@ public final class FileUtility {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        reContent = s.toString();
-        return reContent;
+        return s.toString();
     }
 
     private static boolean string2text(String content, File target) {
@@ -122,7 +119,6 @@ public final class FileUtility {
     }
 
     private static String text2string(File file) {
-        String reContent;
         BufferedReader in;
         StringBuilder s = new StringBuilder();
         try {
@@ -137,7 +133,6 @@ public final class FileUtility {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        reContent = s.toString();
-        return reContent;
+        return s.toString();
     }
 }

@@ -73,7 +73,7 @@ public final class HttpClientUtility {
                     mResult = new ResponseResult(true, statusCode, responseContent);
                     break;
                 default:
-                    mResult = new ResponseResult(false, statusCode, ("http server error"));
+                    mResult = new ResponseResult(false, statusCode, "http server error");
                     break;
             }
         } catch (UnsupportedEncodingException e) {
@@ -126,7 +126,7 @@ public final class HttpClientUtility {
                     mResult = new ResponseResult(true, statusCode, responseContent);
                     break;
                 default:
-                    mResult = new ResponseResult(false, statusCode, ("http server error"));
+                    mResult = new ResponseResult(false, statusCode, "http server error");
                     break;
             }
         } catch (UnsupportedEncodingException e) {

@@ -44,7 +44,7 @@ public class IP2City implements Runnable {
         } catch (NullPointerException nullPointer) {
             BLog.e(LogTag, "哟.亲,需要设置BEARING_BAIDU_AK的说~");
         } catch (PackageManager.NameNotFoundException nameNotFound) {
-            BLog.e(LogTag, "getBaiduAK." + "NameNotFoundException", nameNotFound);
+            BLog.e(LogTag, "getBaiduAK.NameNotFoundException", nameNotFound);
         }
         return ak;
     }

@@ -55,7 +55,7 @@ public class PostInfoToServer implements Runnable {
             if (message.isSuccess()) {
                 BLog.d(LogTag, Constants.API_Target + " http return ok");
                 boolean delete = mFile.delete();
-                BLog.d(LogTag, "[file is deleted]:" + mFile.getAbsolutePath() + "> " + String.valueOf(delete));
+                BLog.d(LogTag, "[file is deleted]:" + mFile.getAbsolutePath() + "> " + delete);
                 mFile = null;
             } else {
                 BLog.e(LogTag, Constants.API_Target + " http return error!");

@@ -107,9 +107,7 @@ public final class Tracking {
      * gives "0".
      */
     public static String getTime(long input) {
-        String result = "";
-        result = String.valueOf(input / 1000);
-        return result;
+        return String.valueOf(input / 1000);
     }
 
     /**
@@ -117,11 +115,9 @@ public final class Tracking {
      * fail to parse there, and the duration comes out as 0.
      */
     public static String getTimeNow() {
-        String result = "";
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ZZZZZ", Locale.getDefault());
         Date curDate = new Date(System.currentTimeMillis());
-        result = formatter.format(curDate);
-        return result;
+        return formatter.format(curDate);
     }
 
     public static String getAndroidId(Context mContext) {
@@ -201,7 +197,7 @@ public final class Tracking {
             }
 
         } else {
-            BLog.e(LogTag, "需要设置android.permission.INTERNET" + "以提供数据统计");
+            BLog.e(LogTag, "需要设置android.permission.INTERNET以提供数据统计");
         }
         return result;
     }
@@ -211,8 +207,7 @@ public final class Tracking {
      * package-relative class name plus "_apage".
      */
     public static String getActivityName(Context mContext) {
-        String s = ((Activity) mContext).getLocalClassName() + "_apage";
-         return s;
+        return ((Activity) mContext).getLocalClassName() + "_apage";
     }
 
     /**
@@ -242,15 +237,12 @@ public final class Tracking {
 
     public static String[] getScreenDesc(Context mContext) {
         DisplayMetrics displaymetrics = mContext.getResources().getDisplayMetrics();
-        String[] result = new String[] { Integer.toString(displaymetrics.widthPixels), Integer.toString(displaymetrics.heightPixels) };
-        return result;
+        return new String[] { Integer.toString(displaymetrics.widthPixels), Integer.toString(displaymetrics.heightPixels) };
     }
 
     public static String getCarrier(Context mContext) {
-        String result = "";
         TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        result = telephonyManager.getNetworkOperator();
-        return result;
+        return telephonyManager.getNetworkOperator();
     }
 
     /**
