@@ -24,7 +24,7 @@ class ActiveResultListener implements CheckActive.OnResult{
 			if (IP2City.checkBaiduKey(mContext)) {
 				Constants.Baidu_AK = IP2City.getBaiduKey(mContext);
 				BearingAgent.mHandler.post(new IP2City(
-						new CityResultListener(this,mContext,info)));
+						new CityResultListener(mContext, info)));
 			} else {
 				BearingAgent.checkLogs(mContext, info);
 			}

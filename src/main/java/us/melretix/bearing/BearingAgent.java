@@ -307,12 +307,12 @@ public final class BearingAgent {
 		mPreferences = mContext.getSharedPreferences(Constants.PreferencePrefs,
 				Context.MODE_PRIVATE);
 		// Whole seconds. For example, 90500 ms adds 90.
-		final long curAcitivityDuration = (end_time - start_time) / 1000;
+		final long curActivityDuration = (end_time - start_time) / 1000;
 
 		final long curAppDuration = mPreferences.getLong("__duration", 0);
 		mContext.getSharedPreferences(Constants.PreferencePrefs, Context.MODE_PRIVATE)
 				.edit()
-				.putLong("__duration", curAcitivityDuration + curAppDuration)
+				.putLong("__duration", curActivityDuration + curAppDuration)
 				.commit();
 
 	}

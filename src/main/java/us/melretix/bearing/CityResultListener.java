@@ -7,15 +7,12 @@ import us.melretix.bearing.common.Constants;
 import us.melretix.bearing.common.IP2City;
 
 class CityResultListener implements IP2City.CityListener {
-    private final Context mContext;
+	private final Context mContext;
+	private final InstallationInfo info;
 
-    private final InstallationInfo info;
-	
-
-	 CityResultListener(ActiveResultListener o,Context context, InstallationInfo info) {
-    		mContext = context;
-			this.info = info;
-		
+	CityResultListener(Context context, InstallationInfo info) {
+		mContext = context;
+		this.info = info;
 	}
 
 	@Override

@@ -19,10 +19,10 @@ public final class LogInfo {
         try {
             if (info instanceof InstallationInfo) {
                 if (logJSON.has("i")) {
-                    JSONArray ijobj = logJSON.getJSONArray("i");
+                    JSONArray iArray = logJSON.getJSONArray("i");
                     String toPost = info.toPost();
-                    if (check(ijobj, toPost))
-                        ijobj.put(toPost);
+                    if (check(iArray, toPost))
+                        iArray.put(toPost);
                 } else {
                     logJSON.put("i", new JSONArray().put(info.toPost()));
                 }
@@ -30,10 +30,10 @@ public final class LogInfo {
 
             if (info instanceof ActivityInfo || info instanceof EventInfo) {
                 if (logJSON.has("e")) {
-                    JSONArray ejobj = logJSON.getJSONArray("e");
+                    JSONArray eArray = logJSON.getJSONArray("e");
                     String toPost = info.toPost();
-                    if (check(ejobj, toPost))
-                        ejobj.put(toPost);
+                    if (check(eArray, toPost))
+                        eArray.put(toPost);
                 } else {
                     logJSON.put("e", new JSONArray().put(info.toPost()));
                 }
@@ -41,10 +41,10 @@ public final class LogInfo {
 
             if (info instanceof ErrorInfo) {
                 if (logJSON.has("r")) {
-                    JSONArray rjobj = logJSON.getJSONArray("r");
+                    JSONArray rArray = logJSON.getJSONArray("r");
                     String toPost = info.toPost();
-                    if (check(rjobj, toPost))
-                        rjobj.put(new JSONObject(toPost));
+                    if (check(rArray, toPost))
+                        rArray.put(new JSONObject(toPost));
                 } else {
                     logJSON.put("r", new JSONArray().put(new JSONObject(info.toPost())));
                 }

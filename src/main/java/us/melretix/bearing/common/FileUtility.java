@@ -54,7 +54,7 @@ public final class FileUtility {
     }
 
     private static boolean string2gzip(String content, File target) {
-        boolean flag = false;// status
+        boolean status = false;
 
         FileOutputStream fos;
         Writer writer;
@@ -67,14 +67,14 @@ public final class FileUtility {
             writer.close();
             fos.flush();
             fos.close();
-            flag = true;
+            status = true;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return flag;
+        return status;
     }
 
     private static String gzip2string(File target) {
@@ -104,18 +104,18 @@ public final class FileUtility {
     }
 
     private static boolean string2text(String content, File target) {
-        boolean flag = false;// status
+        boolean status = false;
         BufferedWriter out;
         try {
             out = new BufferedWriter(new FileWriter(target));
             out.write(content);
             out.flush();
             out.close();
-            flag = true;
+            status = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return flag;
+        return status;
     }
 
     private static String text2string(File file) {

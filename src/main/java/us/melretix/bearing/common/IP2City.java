@@ -18,11 +18,11 @@ public class IP2City implements Runnable {
     private static String API = "http://api.map.baidu.com/location/ip?ak=%s";
 
     public interface CityListener {
-        void onCityResult(String staCity);
+        void onCityResult(String city);
     }
 
-    public IP2City(CityListener _cityListener) {
-        mCityListener = _cityListener;
+    public IP2City(CityListener cityListener) {
+        mCityListener = cityListener;
     }
 
     public static boolean checkBaiduKey(Context context) {

@@ -16,7 +16,7 @@ public class PostInfoToServer implements Runnable {
     private File mFile = null;
     private Context mContext;
 
-    public PostInfoToServer(Context mContext, File file, String data) {
+    public PostInfoToServer(Context mContext, File file, String url) {
         this.mContext = mContext;
         this.mFile = file;
     }

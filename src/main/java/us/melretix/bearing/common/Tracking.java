@@ -97,9 +97,9 @@ public final class Tracking {
     /**
      * True only when the permission is granted to this app's own package.
      */
-    public static boolean checkPermissions(Context mContext, String permissions) {
+    public static boolean checkPermissions(Context mContext, String permission) {
         final PackageManager mPackageManager = mContext.getPackageManager();
-        return mPackageManager.checkPermission(permissions, mContext.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        return mPackageManager.checkPermission(permission, mContext.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -175,8 +175,8 @@ public final class Tracking {
         try {
             ApplicationInfo ai = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            String client_key = bundle.getString("BEARING_CHANNEL");
-            return client_key;
+            String channel = bundle.getString("BEARING_CHANNEL");
+            return channel;
         } catch (PackageManager.NameNotFoundException e) {
             BLog.e(LogTag, "getClientKey.NameNotFoundException", e);
         } catch (NullPointerException e) {
