@@ -175,8 +175,7 @@ public final class Tracking {
         try {
             ApplicationInfo ai = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            String channel = bundle.getString("BEARING_CHANNEL");
-            return channel;
+            return bundle.getString("BEARING_CHANNEL");
         } catch (PackageManager.NameNotFoundException e) {
             BLog.e(LogTag, "getClientKey.NameNotFoundException", e);
         } catch (NullPointerException e) {
